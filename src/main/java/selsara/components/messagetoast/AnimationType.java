@@ -1,0 +1,9 @@
+package selsara.components.messagetoast;
+
+public enum AnimationType {
+
+    FADE,
+    SLIDE,
+    POPUP
+
+}

@@ -1,0 +1,12 @@
+package selsara.components.messagetoast;
+
+public enum NotificationType {
+
+    INFORMATION,
+    NOTICE,
+    SUCCESS,
+    WARNING,
+    ERROR,
+    CUSTOM
+
+}
