@@ -182,7 +182,7 @@ public class SignatureTerminal implements Runnable {
                 throw new SignatureProviderException(new Exception("Sertifikanızın ait olduğu birden fazla özel anahtar bulundu"));
             } else {
                 long keyHandle = objects[0];
-                CK_MECHANISM mechanism = new CK_MECHANISM();
+                CK_MECHANISM mechanism = new CK_MECHANISM(CKM_RSA_PKCS);
                 mechanism.mechanism = CKM_RSA_PKCS;
                 mechanism.pParameter = null;
                 pkcs11.C_SignInit(session, mechanism, keyHandle);
