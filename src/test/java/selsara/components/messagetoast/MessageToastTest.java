@@ -3,7 +3,6 @@ package selsara.components.messagetoast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -17,23 +16,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class MessageToastTest {
 
-    private static List<Stage> toasts() {
-        return Window.getWindows().stream().map(window -> (Stage) window).collect(Collectors.toList());
+    private static final String MESSAGE = "12345678901 : E-Token ile e-imza uygulandı";
+
+    private static List<String> texts(Window window) {
+        return window.getScene().getRoot().lookupAll(".label").stream()
+                .map(node -> ((Label) node).getText()).collect(Collectors.toList());
+    }
+
+    private static List<Window> toasts() {
+        return Window.getWindows().stream().filter(window -> texts(window).contains(MESSAGE)).collect(Collectors.toList());
     }
 
     @Test
     public void toastShowsTitleAndMessageThenGoes() throws Exception {
         FxThread.call(() -> {
-            UIProvider.toastMessage("E-İMZA TERMİNALİ", "12345678901 : E-Token ile e-imza uygulandı", NotificationType.SUCCESS);
+            UIProvider.toastMessage("E-İMZA TERMİNALİ", MESSAGE, NotificationType.SUCCESS);
             return null;
         });
 
-        List<Stage> shown = FxThread.call(MessageToastTest::toasts);
+        List<Window> shown = FxThread.call(MessageToastTest::toasts);
         assertEquals(1, shown.size());
-        Stage toast = shown.get(0);
-        List<String> texts = FxThread.call(() -> toast.getScene().getRoot().lookupAll(".label").stream()
-                .map(node -> ((Label) node).getText()).collect(Collectors.toList()));
-        assertEquals(List.of("E-İMZA TERMİNALİ", "12345678901 : E-Token ile e-imza uygulandı"), texts);
+        Stage toast = (Stage) shown.get(0);
+        assertEquals(List.of("E-İMZA TERMİNALİ", MESSAGE), FxThread.call(() -> texts(toast)));
         assertEquals(Color.web("#009961"), toast.getScene().getFill());
         assertTrue(toast.isAlwaysOnTop());
 
