@@ -32,6 +32,7 @@ public class MessageToast {
         VBox pane = new VBox(6, title, message);
         pane.setPadding(new Insets(12));
         pane.setPrefWidth(WIDTH);
+        pane.setStyle("-fx-background-color: transparent;");
 
         scene = new Scene(pane);
         stage.setScene(scene);
