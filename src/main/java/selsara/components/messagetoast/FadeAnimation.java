@@ -5,6 +5,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 public class FadeAnimation extends ToastAnimation {
 
@@ -15,7 +16,7 @@ public class FadeAnimation extends ToastAnimation {
     @Override
     protected Animation transition(boolean showing) {
         return new Timeline(
-                new KeyFrame(SPEED.multiply(0), new KeyValue(stage.opacityProperty(), showing ? 0.0 : 1.0)),
+                new KeyFrame(Duration.ZERO, new KeyValue(stage.opacityProperty(), showing ? 0.0 : 1.0)),
                 new KeyFrame(SPEED, new KeyValue(stage.opacityProperty(), showing ? 1.0 : 0.0)));
     }
 }

@@ -67,9 +67,6 @@ public class MessageToast {
     }
 
     public void showAndDismiss(Duration dismissDelay) {
-        if (animation.isShowing()) {
-            return;
-        }
         stage.show();
         Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
         stage.setX(bounds.getMaxX() - stage.getWidth() - 8);
