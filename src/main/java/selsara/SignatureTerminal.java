@@ -94,10 +94,10 @@ public class SignatureTerminal implements Runnable {
                                     Logger.getLogger(SignatureTerminal.class.getName()).log(Level.SEVERE, null, ex);
                                 }
                             } else if (input.startsWith("Sign ")) {
-                                String[] tokens = input.split(" ");
-                                String pin = new String(Base64.getDecoder().decode(tokens[1]));
-                                byte[] payload = Base64.getDecoder().decode(tokens[2]);
                                 try {
+                                    String[] tokens = input.split(" ");
+                                    String pin = new String(Base64.getDecoder().decode(tokens[1]));
+                                    byte[] payload = Base64.getDecoder().decode(tokens[2]);
                                     payload = this.sign(pin, payload);
                                     message = Base64.getEncoder().encodeToString(payload).getBytes();
                                     length = message.length;
@@ -108,7 +108,7 @@ public class SignatureTerminal implements Runnable {
                                                 this.certificate.getOwnerSerialNumber() + " : E-Token ile e-imza uygulandı",
                                                 NotificationType.SUCCESS);
                                     });
-                                } catch (SignatureProviderException ex) {
+                                } catch (SignatureProviderException | IllegalArgumentException | ArrayIndexOutOfBoundsException ex) {
                                     message = ("Sign Error : " + ex.getMessage()).getBytes();
                                     length = message.length;
                                     out.writeInt(length);
@@ -158,8 +158,9 @@ public class SignatureTerminal implements Runnable {
 
     public byte[] sign(String keyPhrase, byte[] bytes) throws SignatureProviderException {
         byte[] signedDigest = null;
+        long session = 0;
         try {
-            long session = pkcs11.C_OpenSession(slotListIndex, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+            session = pkcs11.C_OpenSession(slotListIndex, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 
             pkcs11.C_Login(session, CKU_USER, keyPhrase.toCharArray());
 
@@ -189,12 +190,18 @@ public class SignatureTerminal implements Runnable {
                 signedDigest = pkcs11.C_Sign(session, bytes);
             }
 
-            pkcs11.C_Logout(session);
-            pkcs11.C_CloseSession(session);
-
         } catch (PKCS11Exception ex) {
             LOG.log(Level.SEVERE, null, ex);
             throw new SignatureProviderException(ex);
+        } finally {
+            try {
+                pkcs11.C_Logout(session);
+            } catch (PKCS11Exception ex) {
+            }
+            try {
+                pkcs11.C_CloseSession(session);
+            } catch (PKCS11Exception ex) {
+            }
         }
 
         return signedDigest;

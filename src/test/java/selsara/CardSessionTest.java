@@ -25,9 +25,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import sun.security.pkcs11.wrapper.PKCS11;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // The SoftHSM token of stubs/token.sh put into the reader stand-in, and the sign server played
@@ -52,6 +55,7 @@ public class CardSessionTest {
         SignatureProvider.getInstance();
         Files.copy(TOKEN.resolve("readers.properties"), READERS, StandardCopyOption.REPLACE_EXISTING);
         terminal = server.accept();
+        terminal.setSoTimeout(5000);
         in = new DataInputStream(terminal.getInputStream());
         out = new DataOutputStream(terminal.getOutputStream());
     }
@@ -104,6 +108,13 @@ public class CardSessionTest {
 
         assertTrue(verifier.verify(Base64.getDecoder().decode(sign("1234", digestInfo))));
         assertEquals("Sign Error : CKR_PIN_INCORRECT", sign("4321", digestInfo));
+        assertTrue(new String(exchange("Sign MTIzNA==".getBytes())).startsWith("Sign Error : "), "a request without data");
+        PKCS11 token = PKCS11.getInstance(SignatureProvider.PKCS11_LIBRARY_NAMES.get("3B8F8001534F46544853534D32000000"),
+                "C_GetFunctionList", null, false);
+        SignatureTerminal noKey = new SignatureTerminal("no key", token, token.C_GetSlotList(true)[0], null, new byte[] {2});
+        assertThrows(SignatureProviderException.class, () -> noKey.sign("1234", digestInfo));
+        verifier.update(text);
+        assertTrue(verifier.verify(Base64.getDecoder().decode(sign("1234", digestInfo))), "signs after the errors");
     }
 
     @Test
@@ -122,7 +133,6 @@ public class CardSessionTest {
             Thread.sleep(100);
         }
         assertFalse(SignatureProvider.getInstance().getObservableTerminals().containsKey(ID));
-        terminal.setSoTimeout(5000);
         assertEquals(-1, in.read(), "the stopped terminal closes its connection");
     }
 
