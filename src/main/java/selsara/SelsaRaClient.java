@@ -93,9 +93,9 @@ public class SelsaRaClient extends Application {
                 Platform.exit();
                 tray.remove(trayIcon);
                 try {
-                    Thread.currentThread().sleep(1000L);
+                    Thread.sleep(1000L);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(SelsaRaClient.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 }
                 System.exit(0);
             });

@@ -50,7 +50,7 @@ public class SignatureProvider {
 
             String LIBRARIES = System.getenv("SIGN_SERVER_PKCS11_LIBRARIES") == null ? "http://localhost/pkcs11_library_names.properties" : System.getenv("SIGN_SERVER_PKCS11_LIBRARIES");
 
-            Logger.getLogger(SignatureProvider.class.getName()).info("Updating PKCS11 Libraries from " + LIBRARIES);
+            LOG.info("Updating PKCS11 Libraries from " + LIBRARIES);
 
             try {
                 Properties properties = new Properties();
@@ -68,12 +68,12 @@ public class SignatureProvider {
                 }
 
             } catch (MalformedURLException ex) {
-                Logger.getLogger(SignatureProvider.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
-                Logger.getLogger(SignatureProvider.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
 
-            Logger.getLogger(SignatureProvider.class.getName()).info("Updating PKCS11 Libraries from internal map");
+            LOG.info("Updating PKCS11 Libraries from internal map");
 
             put("3BBA11008131FE4D55454B41452056312E30AE", "akisp11");
             put("3B9F968131FE45806755454B41451112318073B3A180E9", "akisp11");
@@ -109,7 +109,7 @@ public class SignatureProvider {
             put("3BFA1800FF8131FE454A434F5032315632333165", "aetpkss1");
             put("3BF81800FF8131FE454A434F507632343143", "aetpkss1");
             put("3BF2180002C10A31FE58C80874", "siecap11");
-            Logger.getLogger(SignatureProvider.class.getName()).info("Updating PKCS11 Libraries status : DONE");
+            LOG.info("Updating PKCS11 Libraries status : DONE");
 
         }
     };

@@ -91,7 +91,7 @@ public class SignatureTerminal implements Runnable {
                                     out.writeInt(length);
                                     out.write(message);
                                 } catch (CertificateEncodingException ex) {
-                                    Logger.getLogger(SignatureTerminal.class.getName()).log(Level.SEVERE, null, ex);
+                                    LOG.log(Level.SEVERE, null, ex);
                                 }
                             } else if (input.startsWith("Sign ")) {
                                 try {
@@ -131,7 +131,7 @@ public class SignatureTerminal implements Runnable {
                 this.connected = false;
 
                 try {
-                    Thread.currentThread().sleep(1000L);
+                    Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                 }
             }
