@@ -36,20 +36,20 @@ public class SignatureTerminal implements Runnable {
     private static final Logger LOG = Logger.getLogger(SignatureTerminal.class.getName());
 
     private final String id;
-    private final sun.security.pkcs11.wrapper.PKCS11 pkcs11;
-    private final long slotListIndex;
-    private final byte[] keyCertificateId;
+    private final PKCS11 pkcs11;
+    private final long slotId;
+    private final byte[] keyAndCertificateID;
     private final ECertificate certificate;
     private boolean running;
     private boolean connected;
 
-    public SignatureTerminal(String id, PKCS11 pkcs11, long slotListIndex,
+    public SignatureTerminal(String id, PKCS11 pkcs11, long slotId,
             ECertificate certificate, byte[] keyAndCertificateID) {
         this.id = id;
         this.pkcs11 = pkcs11;
-        this.slotListIndex = slotListIndex;
+        this.slotId = slotId;
         this.certificate = certificate;
-        this.keyCertificateId = keyAndCertificateID;
+        this.keyAndCertificateID = keyAndCertificateID;
         this.running = false;
         this.connected = false;
     }
@@ -160,7 +160,7 @@ public class SignatureTerminal implements Runnable {
         byte[] signedDigest = null;
         long session = 0;
         try {
-            session = pkcs11.C_OpenSession(slotListIndex, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+            session = pkcs11.C_OpenSession(slotId, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 
             pkcs11.C_Login(session, CKU_USER, keyPhrase.toCharArray());
 
@@ -171,7 +171,7 @@ public class SignatureTerminal implements Runnable {
             template[0].pValue = CKO_PRIVATE_KEY;
             template[1] = new CK_ATTRIBUTE();
             template[1].type = CKA_ID;
-            template[1].pValue = keyCertificateId;
+            template[1].pValue = keyAndCertificateID;
 
             pkcs11.C_FindObjectsInit(session, template);
             long[] objects = pkcs11.C_FindObjects(session, 100);
@@ -184,8 +184,6 @@ public class SignatureTerminal implements Runnable {
             } else {
                 long keyHandle = objects[0];
                 CK_MECHANISM mechanism = new CK_MECHANISM(CKM_RSA_PKCS);
-                mechanism.mechanism = CKM_RSA_PKCS;
-                mechanism.pParameter = null;
                 pkcs11.C_SignInit(session, mechanism, keyHandle);
                 signedDigest = pkcs11.C_Sign(session, bytes);
             }
