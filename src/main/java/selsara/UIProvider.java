@@ -13,12 +13,7 @@ public class UIProvider {
         tray.setTitle(title);
         tray.setMessage(message);
 
-        tray.setNotificationType(
-                Enum.valueOf(
-                        NotificationType.class,
-                        notificationType.name()
-                )
-        );
+        tray.setNotificationType(notificationType);
 
         tray.setAnimationType(AnimationType.SLIDE);
 
